@@ -20,7 +20,7 @@ public abstract class ScreenKeepAliveActivity extends Activity implements Runnab
 	 * contentView stays null until this runs, and onResume, onClick and onUserInteraction all use
 	 * it.
 	 */
-	public void start2() {
+	public void start() {
 		contentView = findViewById(android.R.id.content);
 		contentView.setKeepScreenOn(true);
 		// run reposts itself, so this single call starts the periodic check.
