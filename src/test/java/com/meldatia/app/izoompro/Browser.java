@@ -3,29 +3,38 @@ package com.meldatia.app.izoompro;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.WebViewProvider;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Test helper: starts the browser from an intent as Android does, accepts the privacy terms as a
- * user does, and plays the page engine through the clients that the app registered on the tab's
- * WebView.
- */
+/** Test helper: starts the browser, acts as its user, and plays the page engine. */
 class Browser {
 
     final ActivityController<MainActivity> controller;
@@ -47,6 +56,10 @@ class Browser {
         return browser;
     }
 
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -57,6 +70,14 @@ class Browser {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static void setText(AlertDialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
     }
 
     void click(AlertDialog dialog, int button) {
@@ -73,6 +94,11 @@ class Browser {
         return activity.findViewById(id);
     }
 
+    /** The resource that the image view of that id shows. */
+    int icon(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
     TextView title() {
         return view(R.id.txtTitle);
     }
@@ -83,6 +109,29 @@ class Browser {
 
     ViewGroup tabs() {
         return view(R.id.layoutWeb);
+    }
+
+    /** A title tap, the text typed in the address field, then the keyboard's action. */
+    void type(String text) {
+        title().performClick();
+        address().setText(text);
+        address().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** A tap on a row of the overflow menu: 0 Bookmarks, 1 History, 2 Print, 3 Share, 4 Settings. */
+    void menu(int row) {
+        tap(R.id.listPopupMenu, row);
+    }
+
+    /** A tap on the menu's icon grid: 0 close, 1 back, 2 refresh, 3 forward, 4 exit. */
+    void grid(int cell) {
+        tap(R.id.gridActionBar, cell);
+    }
+
+    private void tap(int list, int item) {
+        activity.imgOverflowClicked(null);
+        ((AbsListView) view(list)).performItemClick(null, item, 0);
+        idle();
     }
 
     /** The WebView of the tab on show. */
@@ -111,6 +160,23 @@ class Browser {
         chrome().onProgressChanged(webView, 100);
         client().onPageFinished(webView, webView.getUrl());
         idle();
+    }
+
+    /** Has the tab's engine answer the named call with the value; returns each call's arguments. */
+    List<Object[]> engineAnswers(final String call, final Object answer) {
+        WebView webView = webView();
+        final Object engine = ReflectionHelpers.getField(webView, "mProvider");
+        final List<Object[]> calls = new ArrayList<Object[]>();
+        ReflectionHelpers.setField(webView, "mProvider", Proxy.newProxyInstance(engine.getClass().getClassLoader(),
+                new Class[] { WebViewProvider.class }, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (!method.getName().equals(call)) return method.invoke(engine, args);
+                        calls.add(args);
+                        return answer;
+                    }
+                }));
+        return calls;
     }
 
     /** The status that the action passed to System.exit, or -1 when it ended nothing. */
