@@ -2430,7 +2430,9 @@ public class MainActivity extends ScreenKeepAliveActivity {
 	
 	
 	/**
-	 * Request code 121 is a document chosen for a data: image, and 100 is the settings screen.
+	 * Request code 121 is a document chosen for a data: image, 201 the file chooser of the page's
+	 * file input, whose pick (null when cancelled) goes back to the page, and 100 is the settings
+	 * screen.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2463,6 +2465,16 @@ public class MainActivity extends ScreenKeepAliveActivity {
                 } catch (IOException e){}
 
             }
+
+            return;
+
+        }
+
+
+        if (requestCode == 201) {
+
+            if (filePathCallback != null) filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            filePathCallback = null;
 
             return;
 
