@@ -1824,7 +1824,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
         //Check for steps
         int keyCode = keyEvent.getKeyCode();
-        int dist = screenHeight / 8;
+        int dist = keyEvent.getAction() == KeyEvent.ACTION_DOWN ? screenHeight / 8 : 0;
 
         //Check preference settings for volume key setting
         if (prefs.getBoolean("WEB_VOLUME_KEY_NAV", false)) {
