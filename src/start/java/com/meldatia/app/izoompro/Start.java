@@ -8,7 +8,9 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start here: Robolectric stands in for Android and its WebView shadow for the page
  * engine, so no page renders. Launches MainActivity as the launcher does, or with a VIEW intent for
- * the URL given, accepts the privacy terms of the first start, prints what the toolbar shows and
- * writes a screenshot of the window to target/screenshot.png.
+ * the URL given, accepts the privacy terms of the first start, plays the engine's part of the page
+ * load, prints what the toolbar shows and writes a screenshot of the window to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +60,15 @@ public class Start {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The engine's part: the page loads, its address standing for its title.
         WebView webView = activity.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        client.onPageStarted(webView, webView.getUrl(), null);
+        chrome.onReceivedTitle(webView, webView.getTitle());
+        chrome.onProgressChanged(webView, 100);
+        client.onPageFinished(webView, webView.getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.txtTitle)).getText());
         System.out.println("Address: " + ((TextView) activity.findViewById(R.id.txtUrl)).getText());
         System.out.println("Page loaded: " + webView.getUrl());
