@@ -263,7 +263,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
     static class TouchBlockerLayout extends LinearLayout {
         public TouchBlockerLayout(Context context) {
             super(context);
-            setBackgroundColor(0xFFFF0000);
+            setBackgroundColor(0xFF000000);
         }
 
         @Override
@@ -291,10 +291,9 @@ public class MainActivity extends ScreenKeepAliveActivity {
 		webSettings.setAllowFileAccess(true);
 		
 		// Private mode disables cookies and caching, and wipes the history, cache, SSL choices and
-		// stored form data left in this WebView.
+		// stored form data left in this WebView. Out of it, cookies are accepted again.
+		CookieManager.getInstance().setAcceptCookie(!privateMode);
 		if (privateMode) {
-			
-        	CookieManager.getInstance().setAcceptCookie(false);
 			
 			//Set cache mode to private mode
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -1176,6 +1175,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
                                     // After removing all tabs, a blank tab is added at once,
                                     // keeping the rule that a tab always exists.
+                                    for (int n = 0; n < getTabCount(); n++) getTabWebView(n).destroy();
                                     webContainer.removeAllViews();
                                     newTab("about:blank");
 
@@ -1202,6 +1202,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
             loadUrl("about:blank");
             currentTabIndex = 0;
         } else {
+            getTabWebView(tabIndex).destroy();
             webContainer.removeViewAt(tabIndex);
             selectTab(0);
         }
@@ -1878,12 +1879,14 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
 
 	/**
-	 * The PNG is written on a background thread. currentUrl and favicon are read when the thread
-	 * runs, not when it is started.
+	 * The PNG is written on a background thread. currentUrl and favicon are taken when the thread
+	 * is started, so a later page can't change them.
 	 */
 	private void saveFavicon() {
 		
 		if ((favicon == null) || isBlankUrl(currentUrl)) return;
+		final String url = currentUrl;
+		final Bitmap icon = favicon;
 
         new Thread(new Runnable() {
 
@@ -1891,7 +1894,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
             public void run() {
                 try {
 
-                    String faviconFileName = new URL(currentUrl).getHost().replace('.','_') + ".png";
+                    String faviconFileName = new URL(url).getHost().replace('.','_') + ".png";
 
                     File filesDir = new File(getFilesDir(), "favicons");
                     filesDir.mkdir();
@@ -1900,7 +1903,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
                     FileOutputStream outStream = new FileOutputStream(faviconFile);
 
 
-                    favicon.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                    icon.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 
                     outStream.close();
 
@@ -2354,6 +2357,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
         super.onDestroy();
  		if (webView != null) webView.destroy();
+ 		timer.cancel();
 
  	}
 

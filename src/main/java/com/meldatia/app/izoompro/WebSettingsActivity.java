@@ -20,7 +20,7 @@ public class WebSettingsActivity extends BasePreferenceActivity {
 	private void showMessage(final CharSequence message, final boolean  longMsg) {
     	// Show a simple Toast message
     	Toast.makeText(getApplicationContext(), message,
-	           Toast.LENGTH_SHORT).show();
+	           longMsg ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
 	/**

@@ -187,6 +187,12 @@ public class SettingsTest {
         browser.pageLoads();
         assertEquals(R.drawable.ic_incognito, browser.icon(R.id.imgIcon));
         assertFalse(prefs.contains("HISTORY") || prefs.contains("SUGGESTIONS"));
+
+        openSettings(browser);
+        prefs.edit().putBoolean("IS_PRIVATE_MODE", false).commit();
+        back(browser);
+        new Browser(shadowOf(browser.activity).getNextStartedActivity());
+        assertTrue(CookieManager.getInstance().acceptCookie());
     }
 
     @Test
