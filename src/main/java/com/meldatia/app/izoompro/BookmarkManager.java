@@ -34,7 +34,7 @@ public class BookmarkManager {
 		public String getUrl() {
 			return url;
 		}
-		public void setTitle2(String title) {
+		public void setTitle(String title) {
 			this.title = title;
 		}
 		public void setUrl(String url) {
@@ -146,7 +146,7 @@ public class BookmarkManager {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									bm.setUrl(newUrl);
-									bm.setTitle2(newTitle);
+									bm.setTitle(newTitle);
 									save();
 								}
 							})
