@@ -275,7 +275,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
     }
 
 
-    private void configureWebView(final boolean resetHistory) {
+    private void configureWebView(final boolean popupTab) {
 
     	//set web settings
         WebSettings webSettings = webView.getSettings();
@@ -448,14 +448,14 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
 
             @Override
-            public void onReceivedIcon(WebView view, Bitmap listFavicon) {
+            public void onReceivedIcon(WebView view, Bitmap icon) {
 
-                super.onReceivedIcon(view, listFavicon);
+                super.onReceivedIcon(view, icon);
 
-                if (listFavicon != null) {
+                if (icon != null) {
 
-                    favicon = listFavicon;
-                    faviconView.setImageBitmap(listFavicon);
+                    favicon = icon;
+                    faviconView.setImageBitmap(icon);
                     saveFavicon();
 
                 }
@@ -491,11 +491,11 @@ public class MainActivity extends ScreenKeepAliveActivity {
                 }
 
                 MainActivity.this.filePathCallback = filePathCallbackLocal;
-                Intent FileChooserIntent = fileChooserParams.createIntent();
+                Intent fileChooserIntent = fileChooserParams.createIntent();
 
                 try {
 
-                    startActivityForResult(FileChooserIntent, 201);
+                    startActivityForResult(fileChooserIntent, 201);
 
                 } catch (ActivityNotFoundException ex) {
 
@@ -611,7 +611,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
                 }
 
-                if (!resetHistory) loadUrl(url);
+                if (!popupTab) loadUrl(url);
 
                 return false;
 				
@@ -734,10 +734,10 @@ public class MainActivity extends ScreenKeepAliveActivity {
     private HistoryEntry findHistoryEntry(String url) {
         try {
             
-            URL messageUrl = new URL(url);
+            URL pageUrl = new URL(url);
             
             for (Object item : historyList) {
-                if (new URL(((HistoryEntry) item).url).sameFile(messageUrl)) return (HistoryEntry) item;
+                if (new URL(((HistoryEntry) item).url).sameFile(pageUrl)) return (HistoryEntry) item;
             }
         } catch (Exception e) {}
         
@@ -913,13 +913,13 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
 
 
-    private void shareText(String Text) {
+    private void shareText(String text) {
     	
     	try {
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, Text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
             startActivity(Intent.createChooser(shareIntent, "Share via"));
 
@@ -935,13 +935,13 @@ public class MainActivity extends ScreenKeepAliveActivity {
      * Item ids come from menuIdCounter, which is reset to 100 for each menu. Each item's listener
      * keeps the hit-test result it was created with.
      */
-    private void addContextItem(ContextMenu contextMenu, String title, final ContextAction action, final WebView.HitTestResult header) {
+    private void addContextItem(ContextMenu contextMenu, String title, final ContextAction action, final WebView.HitTestResult hitTestResult) {
 
         MenuItem menuItem = contextMenu.add(Menu.NONE, menuIdCounter++, Menu.NONE, title);
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                handleContextAction(action, header);
+                handleContextAction(action, hitTestResult);
                 return true;
             }
         });
@@ -1278,9 +1278,9 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
     }
 
-    private void handleContextAction(ContextAction action, WebView.HitTestResult header) {
+    private void handleContextAction(ContextAction action, WebView.HitTestResult hitTestResult) {
 
-        String extra = header.getExtra();
+        String extra = hitTestResult.getExtra();
 
         switch (action) {
 
@@ -1356,39 +1356,39 @@ public class MainActivity extends ScreenKeepAliveActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        WebView.HitTestResult header = webView.getHitTestResult();
-        if (header == null) return;
-        if (header.getExtra() == null) return;
+        WebView.HitTestResult hitTestResult = webView.getHitTestResult();
+        if (hitTestResult == null) return;
+        if (hitTestResult.getExtra() == null) return;
 
         menuIdCounter = 100;
 
-        int type = header.getType();
+        int type = hitTestResult.getType();
         if ((type == WebView.HitTestResult.IMAGE_TYPE) || (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
 
-            addContextItem(menu, "Download Image", ContextAction.CTX_DOWNLOAD, header);
-            addContextItem(menu, "Copy Image Address", ContextAction.CTX_COPY_IMAGE, header);
+            addContextItem(menu, "Download Image", ContextAction.CTX_DOWNLOAD, hitTestResult);
+            addContextItem(menu, "Copy Image Address", ContextAction.CTX_COPY_IMAGE, hitTestResult);
         }
 
         if ((type == WebView.HitTestResult.SRC_ANCHOR_TYPE) || (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
 
-            addContextItem(menu, "Open Link", ContextAction.CTX_OPEN, header);
-            addContextItem(menu, "Open in New Tab", ContextAction.CTX_OPEN_TAB, header);
-            addContextItem(menu, "Copy Link", ContextAction.CTX_COPY, header);
-            addContextItem(menu, "Share Link", ContextAction.CTX_SHARE, header);
+            addContextItem(menu, "Open Link", ContextAction.CTX_OPEN, hitTestResult);
+            addContextItem(menu, "Open in New Tab", ContextAction.CTX_OPEN_TAB, hitTestResult);
+            addContextItem(menu, "Copy Link", ContextAction.CTX_COPY, hitTestResult);
+            addContextItem(menu, "Share Link", ContextAction.CTX_SHARE, hitTestResult);
 
         }
 
         if (type == WebView.HitTestResult.EMAIL_TYPE) {
 
-            addContextItem(menu, "Copy Mail Address", ContextAction.CTX_COPY_MAIL, header);
-            addContextItem(menu, "Send Mail", ContextAction.CTX_MAIL, header);
+            addContextItem(menu, "Copy Mail Address", ContextAction.CTX_COPY_MAIL, hitTestResult);
+            addContextItem(menu, "Send Mail", ContextAction.CTX_MAIL, hitTestResult);
 
         }
 
         if (type == WebView.HitTestResult.PHONE_TYPE) {
 
-            addContextItem(menu, "Copy Phone Number", ContextAction.CTX_COPY_PHONE, header);
-            addContextItem(menu, "Dial Phone Number", ContextAction.CTX_PHONE, header);
+            addContextItem(menu, "Copy Phone Number", ContextAction.CTX_COPY_PHONE, hitTestResult);
+            addContextItem(menu, "Dial Phone Number", ContextAction.CTX_PHONE, hitTestResult);
 
         }
 
@@ -1609,14 +1609,14 @@ public class MainActivity extends ScreenKeepAliveActivity {
             suggestions[i] = ((StampedText) suggestionList.get(i)).getText();
         }
 
-        ArrayAdapter<String> urlAdapater = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, suggestions);
-		urlInput.setAdapter(urlAdapater);
+        ArrayAdapter<String> urlAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, suggestions);
+		urlInput.setAdapter(urlAdapter);
 		
 		urlInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition,
+					long l) {
 				
 				loadUrl(urlInput.getText().toString());
 				
@@ -1921,15 +1921,15 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
 
     /**
-     * When ask is true, all stored suggestions and history are cleared. When false, only entries
-     * stamped since local midnight today are removed. Both paths then wipe cookies, web storage
-     * and each tab's cache, form data, history and SSL choices, and restart the activity.
+     * When clearAll is true, all stored suggestions and history are cleared. When false, only
+     * entries stamped since local midnight today are removed. Both paths then wipe cookies, web
+     * storage and each tab's cache, form data, history and SSL choices, and restart the activity.
      */
-    private void clearBrowsingData(boolean ask) {
+    private void clearBrowsingData(boolean clearAll) {
 
         loadUrl("");
 
-        if (ask) {
+        if (clearAll) {
 
             savePref("SUGGESTIONS", "");
             savePref("HISTORY", "");
@@ -1974,7 +1974,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
         finish();
         startActivity(intent);
 
-        showToast((!ask ? "Today's " : "") + "Browsing History cleared.");
+        showToast((!clearAll ? "Today's " : "") + "Browsing History cleared.");
 
     }
 
@@ -2658,47 +2658,47 @@ public class MainActivity extends ScreenKeepAliveActivity {
         if (handleExternalUrl(url)) return;
 
         //Not special case, load normal url
-        String homePageUrl = isBlankUrl(url) ? "" : url.trim();
+        String targetUrl = isBlankUrl(url) ? "" : url.trim();
 
-		if (homePageUrl.isEmpty()) {
+		if (targetUrl.isEmpty()) {
 
-            homePageUrl = "about:blank";
+            targetUrl = "about:blank";
 
-        } else if (homePageUrl.startsWith("http://") || homePageUrl.startsWith("https://")) {     //If already a url
+        } else if (targetUrl.startsWith("http://") || targetUrl.startsWith("https://")) {     //If already a url
 
-			saveSuggestion(homePageUrl);
+			saveSuggestion(targetUrl);
 			
 		} else {  //May be an url without scheme or search term
 
-			if (Patterns.WEB_URL.matcher(homePageUrl).matches()) {   //May be a url without scheme
+			if (Patterns.WEB_URL.matcher(targetUrl).matches()) {   //May be a url without scheme
 
                 // For a url without a scheme, the suggestion saved is the text currently in the
                 // address box, not the argument.
                 saveSuggestion(urlInput.getText().toString());
 
-                homePageUrl = "http://" + homePageUrl;
+                targetUrl = "http://" + targetUrl;
 
 			} else {    //Must be a search keyword
 
-                saveSuggestion(homePageUrl);
+                saveSuggestion(targetUrl);
 
 				String searchEngine = prefs.getString("SEARCH_ENGINE", getString(R.string.default_search_engine));
 
                 //Just search
-				homePageUrl = searchEngine + homePageUrl;
+				targetUrl = searchEngine + targetUrl;
 			}
 		}
 
-        currentUrl = homePageUrl;
+        currentUrl = targetUrl;
 
 		//Change favicon if cached
 		favicon = loadFavicon(currentUrl);
 
 		//Load url
-		webView.loadUrl(homePageUrl);
+		webView.loadUrl(targetUrl);
 
 		//Update address bar
-        url = isBlankUrl(homePageUrl) ? "" : homePageUrl;
+        url = isBlankUrl(targetUrl) ? "" : targetUrl;
         urlInput.setText(url);
 
         dummyFocusField.requestFocus();

@@ -31,9 +31,9 @@ public class WebSettingsActivity extends BasePreferenceActivity {
 	private void setAsDefaultBrowser() {
 		try {
 			PackageManager pm = getPackageManager();
-			Intent temp = new Intent(Intent.ACTION_MAIN);
-			temp.addCategory(Intent.CATEGORY_APP_BROWSER);
-			ResolveInfo defaultResolveInfo = pm.resolveActivity(temp, PackageManager.MATCH_DEFAULT_ONLY);
+			Intent browserIntent = new Intent(Intent.ACTION_MAIN);
+			browserIntent.addCategory(Intent.CATEGORY_APP_BROWSER);
+			ResolveInfo defaultResolveInfo = pm.resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			String defaultPackage = defaultResolveInfo.activityInfo.packageName;
 			if (TextUtils.equals(defaultPackage, getPackageName())) {
 				// This app is already the default application
