@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -43,7 +44,7 @@ public class IconGridAdapter extends BaseAdapter
 		ImageView iv = (ImageView)convertView;
 		iv.setImageResource(iconResIds[position]);
 		// Tints every icon solid white, keeping only its shape.
-		iv.setColorFilter(0xffffffff);
+		iv.setColorFilter(Color.WHITE);
 		return convertView;
 	}
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,9 +57,9 @@ public class PopupMenuAdapter extends BaseAdapter
 		ImageView iv = (ImageView)convertView.findViewById(R.id.icon); 
 		// Every style is set in both branches because a recycled row keeps whatever the previous
 		// row set.
-		iv.setColorFilter(selected ? 0xffffff00 : 0xffffffff);
+		iv.setColorFilter(selected ? Color.YELLOW : Color.WHITE);
 		iv.setImageResource(icon);
-		txt.setTextColor(selected ? 0xffffff00 : 0xffffffff);
+		txt.setTextColor(selected ? Color.YELLOW : Color.WHITE);
 		txt.setTypeface(selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 		// privateMode is read at bind time, so a change shows only when rows are rebound.
 		convertView.setBackgroundColor(MainActivity.privateMode ? 0xff222222 : 0xff5d9429);

@@ -12,7 +12,7 @@ public abstract class ListScrollUtil
 	{
 		// From API 19, ListView answers this directly; older versions infer it from the laid-out
 		// children.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			return listView.canScrollList(direction);
 		else
 		{

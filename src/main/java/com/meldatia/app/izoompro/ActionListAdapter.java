@@ -1,6 +1,7 @@
 package com.meldatia.app.izoompro;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -53,7 +54,7 @@ public class ActionListAdapter extends BaseAdapter {
 		if (view == null) view = View.inflate(context, R.layout.action_list_cell, null);
 		((TextView) view.findViewById(R.id.text)).setText(items[position]);
 		final ImageView iconView = (ImageView) view.findViewById(R.id.icon);
-		final int bgColor = (position == selectedIndex ? 0xFFFFFFE0 : 0xFFFFFFFF);
+		final int bgColor = (position == selectedIndex ? 0xFFFFFFE0 : Color.WHITE);
 		iconView.setColorFilter(0xFF660000);
 		iconView.setImageResource(iconRes);
 		view.setBackgroundColor(bgColor);

@@ -263,7 +263,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
     static class TouchBlockerLayout extends LinearLayout {
         public TouchBlockerLayout(Context context) {
             super(context);
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
         }
 
         @Override
@@ -1017,8 +1017,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
     /**
      * Only one custom view can be shown at a time, and a second request is refused straight away
-     * through its callback. The view is added to the decor view so it covers the whole window,
-     * with -1 meaning MATCH_PARENT.
+     * through its callback. The view is added to the decor view so it covers the whole window.
      */
     private void showCustomView(View view, WebChromeClient.CustomViewCallback callback) {
 
@@ -1033,8 +1032,8 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
         fullscreenContainer = new TouchBlockerLayout(context);
 
-        fullscreenContainer.addView(view, new LinearLayout.LayoutParams(-1, -1));
-        activityRoot.addView(fullscreenContainer, new FrameLayout.LayoutParams(-1, -1));
+        fullscreenContainer.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        activityRoot.addView(fullscreenContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         customView = view;
         customViewCallback = callback;
@@ -1483,7 +1482,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
                             try {
 
-                                resizeViews(-1, -1, 0, layout);
+                                resizeViews(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, layout);
 
                             } catch (Exception e) {}
 
@@ -1523,7 +1522,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
      */
     private void printPage() {
     	
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             showToast("Printing not available in your OS Version");
             return;
@@ -1535,7 +1534,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
     		PrintManager printManager = (PrintManager) this.getSystemService(Context.PRINT_SERVICE);
             PrintDocumentAdapter printAdapter = null;
             
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 printAdapter = webView.createPrintDocumentAdapter(jobName);
             else printAdapter = webView.createPrintDocumentAdapter();
 
@@ -2169,7 +2168,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
         applyStatusBarVisibility();
         
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -2710,8 +2709,8 @@ public class MainActivity extends ScreenKeepAliveActivity {
 
 	void clearSystemUi() {
 
-        if(Build.VERSION.SDK_INT < 19) return;
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
     }
 
@@ -2726,7 +2725,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-        if (Build.VERSION.SDK_INT >= 19) systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
     }
@@ -2777,7 +2776,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
      */
     private boolean checkStoragePermission() {
 
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2792,7 +2791,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         // Re-checks the permission itself rather than reading grantResults, then resumes whichever
         // of the two save paths matches pendingDownloadUrl.

@@ -44,7 +44,7 @@ public class WebSettingsActivity extends BasePreferenceActivity {
 				.show();
 			} else {
 				// API 24 and later have a dedicated default apps screen.
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// Android N
 					startActivityForResult(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 100);
 					showMessage("Please select " + getString(R.string.app_name) + " under Browsers", true);
@@ -82,7 +82,7 @@ public class WebSettingsActivity extends BasePreferenceActivity {
         addPreferencesFromResource(R.xml.web_preferences);
         // ACTION BAR COLOR
         getActionBar().setBackgroundDrawable(new ColorDrawable(0xff5d9429));
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(0xff2a6009);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(0xff2a6009);
         // Summary Updater Keys
         editTextKeys = new String[] { "HOME_PAGE" };
         listKeys = new String[] { "SEARCH_ENGINE", "ZOOM" };
