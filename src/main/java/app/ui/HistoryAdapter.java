@@ -46,7 +46,7 @@ public class HistoryAdapter extends BaseAdapter
 			convertView = View.inflate(context, R.layout.history_cell, null);
 		HistoryEntry e = (HistoryEntry)entries.get(position);
 		((TextView)convertView.findViewById(R.id.text)).setText(e.title);
-		ImageView iv = (ImageView)convertView.findViewById(R.id.icon);
+		ImageView iv = convertView.findViewById(R.id.icon);
 		// A null favicon clears the icon, so a recycled row never shows the previous entry's
 		// image.
 		iv.setImageBitmap(e.loadFavicon(context));

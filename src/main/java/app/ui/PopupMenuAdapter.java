@@ -49,12 +49,12 @@ public class PopupMenuAdapter extends BaseAdapter
 	{
 		if (convertView==null)
 			convertView = View.inflate(context, R.layout.popup_menu_cell, null);
-		TextView txt = ((TextView)convertView.findViewById(R.id.text));
+		TextView txt = convertView.findViewById(R.id.text);
 		txt.setText(labels[position]);
 		int icon = iconResIds[position];
 		// The selected entry is identified by its icon resource id
 		boolean selected = icon==selectedIndex;
-		ImageView iv = (ImageView)convertView.findViewById(R.id.icon); 
+		ImageView iv = convertView.findViewById(R.id.icon); 
 		// Every style is set in both branches because a recycled row keeps whatever the previous
 		// row set.
 		iv.setColorFilter(selected ? Color.YELLOW : Color.WHITE);

@@ -53,7 +53,7 @@ public class ActionListAdapter extends BaseAdapter {
 		// reset here for this position.
 		if (view == null) view = View.inflate(context, R.layout.action_list_cell, null);
 		((TextView) view.findViewById(R.id.text)).setText(items[position]);
-		final ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+		final ImageView iconView = view.findViewById(R.id.icon);
 		final int bgColor = (position == selectedIndex ? 0xFFFFFFE0 : Color.WHITE);
 		iconView.setColorFilter(0xFF660000);
 		iconView.setImageResource(iconRes);

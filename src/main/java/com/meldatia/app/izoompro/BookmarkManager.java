@@ -115,8 +115,8 @@ public class BookmarkManager {
 	 */
 	public void showAddDialog(final String url, final String heading, boolean emptyUrl) {
 		final View view = View.inflate(context, R.layout.add_bookmark, null);
-		final EditText urlField = (EditText) view.findViewById(R.id.etUrl);
-		final EditText titleField = (EditText) view.findViewById(R.id.etTitle);
+		final EditText urlField = view.findViewById(R.id.etUrl);
+		final EditText titleField = view.findViewById(R.id.etTitle);
 		urlField.setText(url);
 		titleField.setText(heading);
 		if (emptyUrl) urlField.setError("Field cannot be blank!");

@@ -1253,9 +1253,7 @@ public class MainActivity extends ScreenKeepAliveActivity {
         String srcFileStr = guessFileNameFor(pendingDownloadUrl);
         try {
 
-            String srcUrlStr = pendingDownloadUrl;
-
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(srcUrlStr));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pendingDownloadUrl));
             pendingDownloadUrl = null;
             request.allowScanningByMediaScanner(); //add to gallery
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1268,8 +1266,6 @@ public class MainActivity extends ScreenKeepAliveActivity {
             showToast("Downloading " + srcFileStr);
 
         } catch (Exception e) {
-
-            e.getMessage();
 
             showToast("Unable to download " + srcFileStr);
 
@@ -1687,8 +1683,8 @@ public class MainActivity extends ScreenKeepAliveActivity {
 	 */
 	private void setToolbarOffset (int menuOffset, boolean animate) {
 
-        RelativeLayout.LayoutParams menuBarLayout = (RelativeLayout.LayoutParams) toolbarLayout.getLayoutParams();
-        RelativeLayout.LayoutParams webLayout = (RelativeLayout.LayoutParams) webContainer.getLayoutParams();
+        final RelativeLayout.LayoutParams menuBarLayout = (RelativeLayout.LayoutParams) toolbarLayout.getLayoutParams();
+        final RelativeLayout.LayoutParams webLayout = (RelativeLayout.LayoutParams) webContainer.getLayoutParams();
 
         // Returns early when already at the target, so repeated scroll checks do not restart the
         // 500 ms animation.
@@ -1709,19 +1705,16 @@ public class MainActivity extends ScreenKeepAliveActivity {
         toolbarLayout.clearAnimation();
         webContainer.clearAnimation();
 
-        final RelativeLayout.LayoutParams toolbarLayoutFinal = menuBarLayout;
-        final RelativeLayout.LayoutParams webContainerLayoutFinal = webLayout;
-
-        ValueAnimator anim = ValueAnimator.ofInt(toolbarLayoutFinal.topMargin, menuOffset);
+        ValueAnimator anim = ValueAnimator.ofInt(menuBarLayout.topMargin, menuOffset);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
                 int value = (Integer) valueAnimator.getAnimatedValue();
-                toolbarLayoutFinal.topMargin = value;
+                menuBarLayout.topMargin = value;
 
-                webContainerLayoutFinal.topMargin = toolbarHeight + value;
+                webLayout.topMargin = toolbarHeight + value;
 
                 toolbarLayout.requestLayout();
                 webContainer.requestLayout();
@@ -2185,16 +2178,16 @@ public class MainActivity extends ScreenKeepAliveActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         toolbarLayout = findViewById(R.id.layoutToolbar);
-        popupMenuList = (ListView) findViewById(R.id.listPopupMenu);
+        popupMenuList = findViewById(R.id.listPopupMenu);
         popupLayout = findViewById(R.id.layoutPopup);
         popupMenuContainer = findViewById(R.id.layoutPopupMenu);
-        actionBarGrid = (GridView) findViewById(R.id.gridActionBar);
-        faviconView = (ImageView) findViewById(R.id.imgIcon);
-        urlInput = (AutoCompleteTextView) findViewById(R.id.txtUrl);
-        titleView = (TextView) findViewById(R.id.txtTitle);
-        dummyFocusField = (EditText) findViewById(R.id.dummy);
-        webContainer = (RelativeLayout) findViewById(R.id.layoutWeb);
-        tabsIcon = (ImageView) findViewById(R.id.imgTabs);
+        actionBarGrid = findViewById(R.id.gridActionBar);
+        faviconView = findViewById(R.id.imgIcon);
+        urlInput = findViewById(R.id.txtUrl);
+        titleView = findViewById(R.id.txtTitle);
+        dummyFocusField = findViewById(R.id.dummy);
+        webContainer = findViewById(R.id.layoutWeb);
+        tabsIcon = findViewById(R.id.imgTabs);
 
         titleView.setText(emptyUrlHint);
         autoHideAddressBar = prefs.getBoolean("AUTO_HIDE_ADDRESS_BAR", true);
